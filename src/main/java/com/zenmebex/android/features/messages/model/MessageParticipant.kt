@@ -1,0 +1,29 @@
+package com.zenmebex.android.features.messages.model
+
+data class MessageParticipant(
+    val id: String,
+    val name: String,
+    val avatar: String?,
+    var isCurrentUser: Boolean = false,
+    val isMuted: Boolean = false
+) {
+
+    /**
+     * Two participants are equal whenever their ids match, even if their name, avatar, or
+     * current-user and muted flags differ.
+     */
+    override fun equals(other: Any?): Boolean {
+        return if (other is MessageParticipant) {
+            other.id == this.id
+        } else {
+            super.equals(other)
+        }
+    }
+
+    override fun hashCode(): Int {
+        var result = id.hashCode()
+        result = 31 * result + name.hashCode()
+        result = 31 * result + (avatar?.hashCode() ?: 0)
+        return result
+    }
+}
