@@ -3,10 +3,8 @@ package com.zenmebex.android.data
 import android.net.Uri
 import androidx.test.core.app.ApplicationProvider
 import androidx.test.ext.junit.runners.AndroidJUnit4
+import com.zenmebex.android.Application
 import com.zenmebex.android.R
-import com.zenmebex.android.data.configuration.Configuration
-import com.zenmebex.android.data.configuration.Endpoint
-import com.zenmebex.android.data.configuration.Gathering
 import com.zenmebex.android.data.mappings.AttendeeMapping
 import com.zenmebex.android.data.mappings.MessageGroupMapping
 import com.zenmebex.android.features.messages.model.MessageGroup
@@ -22,18 +20,16 @@ import stubs.GatheringServer
 
 @RunWith(AndroidJUnit4::class)
 class SyncTest {
-    private val context = ApplicationProvider.getApplicationContext<android.app.Application>()
-    private val server = Uri.parse(context.getString(R.string.server_url))
-    private val stub = GatheringServer(server.port).start()
+    private val context = ApplicationProvider.getApplicationContext<Application>()
+    private val stub = GatheringServer(Uri.parse(context.getString(R.string.server_url)).port).start()
 
     @After
     fun stop() = stub.stop()
 
     private fun syncedRepo(): Repo {
-        val endpoint = Endpoint()
-        val id = context.getString(R.string.gathering_id)
-        val configuration = Configuration.fromJson(endpoint.get(server.buildUpon().appendEncodedPath("gatherings/$id/configuration").build()), server)
-        val gathering = Gathering(id, configuration, endpoint)
+        runBlocking { context.reloadConfiguration() }
+        val gathering = context.activeGathering
+        val configuration = gathering.configuration
         val synchronizer = Synchronizer(gathering, context.contentResolver, context.resources)
         synchronizer.synchronize(MessageGroupMapping(), configuration.getResourceUri("message_groups"))
         synchronizer.synchronize(AttendeeMapping(), configuration.getResourceUri("attendees"))

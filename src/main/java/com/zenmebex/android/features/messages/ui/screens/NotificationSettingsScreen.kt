@@ -114,7 +114,7 @@ fun NotificationSettingsScreen(
             initializer {
                 NotificationSettingsViewModel(
                     application = application,
-                    messagesRepo = messagesRepo
+                    repo = messagesRepo
                 )
             }
         }
