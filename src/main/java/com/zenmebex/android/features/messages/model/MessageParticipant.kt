@@ -3,7 +3,7 @@ package com.zenmebex.android.features.messages.model
 data class MessageParticipant(
     val id: String,
     val name: String,
-    val avatar: String?,
+    val avatar: String? = null,
     var isCurrentUser: Boolean = false,
     val isMuted: Boolean = false
 ) {

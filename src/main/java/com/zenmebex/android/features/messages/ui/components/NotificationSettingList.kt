@@ -52,12 +52,12 @@ fun Setting(setting: NotificationSetting) {
     ) {
         Text(
             stringResource(id = setting.label),
-            modifier = Modifier.clickable { setting.enabled = !setting.enabled }
+            modifier = Modifier.clickable { setting.isEnabled = !setting.isEnabled }
         )
 
         Switch(
-            checked = setting.enabled,
-            onCheckedChange = { setting.enabled = !setting.enabled }
+            checked = setting.isEnabled,
+            onCheckedChange = { setting.isEnabled = !setting.isEnabled }
         )
     }
 }

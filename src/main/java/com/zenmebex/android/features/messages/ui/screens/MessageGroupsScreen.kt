@@ -216,7 +216,7 @@ fun MessageGroupsPreview() {
     val participant = MessageParticipant(
         id = "0",
         name = "John Doe",
-        isOwner = true
+        isCurrentUser = true
     )
     val smithDoe = MessageParticipant(
         id = "1",

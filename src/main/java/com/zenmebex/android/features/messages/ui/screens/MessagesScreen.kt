@@ -60,7 +60,7 @@ import com.zenmebex.android.features.messages.model.MessageGroup
 import com.zenmebex.android.features.messages.model.MessageParticipant
 import com.zenmebex.android.features.messages.service.MessageGroupsService
 import com.zenmebex.android.features.messages.ui.Screen
-import com.zenmebex.android.features.messages.ui.localMessagesNavigation
+import com.zenmebex.android.features.messages.ui.LocalMessagesNavigation
 import com.zenmebex.android.features.messages.ui.messagesRepo
 import com.zenmebex.android.features.messages.ui.components.Input
 import com.zenmebex.android.features.messages.ui.components.WebViewMessageList
@@ -118,7 +118,7 @@ fun MessageGroupSummary(
     participants: List<MessageParticipant>,
     identifier: MessageGroup.Identifier,
     modifier: Modifier = Modifier,
-    navigate: (Screen) -> Unit = localMessagesNavigation.current
+    navigate: (Screen) -> Unit = LocalMessagesNavigation.current
 ) {
     Column(
         modifier = modifier
@@ -174,7 +174,7 @@ fun Messages(
     participants: List<MessageParticipant>,
     identifier: MessageGroup.Identifier,
     scrollState: MutableState<Message?>,
-    navigate: (Screen) -> Unit = localMessagesNavigation.current,
+    navigate: (Screen) -> Unit = LocalMessagesNavigation.current,
     snackbarHostState: SnackbarHostState = remember { SnackbarHostState() },
     text: MutableState<String> = remember { mutableStateOf("") },
     sending: MutableState<Boolean> = remember { mutableStateOf(false) },
