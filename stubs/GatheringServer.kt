@@ -120,13 +120,4 @@ class GatheringServer(port: Int, seed: File = File("stubs/seed.json")) {
             }
         })
     }
-
-    companion object {
-        /** Runs the server alone: `GatheringServer PORT`, until the process is stopped. */
-        @JvmStatic
-        fun main(args: Array<String>) {
-            GatheringServer(args.firstOrNull()?.toInt() ?: 8379).start()
-            println("Stub server on http://127.0.0.1:${args.firstOrNull() ?: 8379}/api/")
-        }
-    }
 }

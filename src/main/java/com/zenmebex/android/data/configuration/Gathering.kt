@@ -33,7 +33,7 @@ class Configuration(val features: Map<String, Feature>, private val resources: M
                 Feature.fromJson(key, value.jsonObject)
             }
             val resources = root["resources"]?.jsonObject.orEmpty().mapValues { (_, value) ->
-                Uri.parse(server.toString()).buildUpon().appendEncodedPath(value.jsonPrimitive.content).build()
+                server.buildUpon().appendEncodedPath(value.jsonPrimitive.content).build()
             }
             return Configuration(features, resources)
         }
