@@ -18,11 +18,14 @@ data class MessageGroup(
 
         abstract suspend fun group(repo: Repo): MessageGroup?
 
-        suspend fun messages(repo: Repo): List<Message> =
+        open suspend fun messages(repo: Repo): List<Message> =
             group(repo)?.let { repo.messages.all(it.id) }.orEmpty()
 
         data class Id(val id: String) : Identifier() {
             override suspend fun group(repo: Repo) = repo.messageGroups.find(id)
+
+            // Read straight from the messages: building the group would read them twice more.
+            override suspend fun messages(repo: Repo) = repo.messages.all(id)
         }
 
         /**
