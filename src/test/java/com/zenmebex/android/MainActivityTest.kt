@@ -11,6 +11,8 @@ import androidx.compose.ui.semantics.Role
 import androidx.compose.ui.semantics.SemanticsProperties
 import androidx.compose.ui.test.SemanticsMatcher
 import androidx.compose.ui.test.SemanticsNodeInteraction
+import androidx.compose.ui.test.assertIsDisplayed
+import androidx.compose.ui.test.assertIsNotEnabled
 import androidx.compose.ui.test.assertIsOff
 import androidx.compose.ui.test.assertIsOn
 import androidx.compose.ui.test.hasText
@@ -35,6 +37,7 @@ import org.junit.Rule
 import org.junit.Test
 import org.junit.runner.RunWith
 import org.robolectric.Shadows.shadowOf
+import org.robolectric.annotation.Config
 import org.robolectric.annotation.GraphicsMode
 import stubs.GatheringServer
 
@@ -131,7 +134,8 @@ class MainActivityTest {
         webViewShows("Room <b>B</b> is free")
         text("2 people")
         text("Message").performTextInput("On my way")
-        rule.onNodeWithContentDescription("Send").performClick()
+        // While the server holds the post, the send icon takes no second tap.
+        synchronized(stub) { rule.onNodeWithContentDescription("Send").performClick().assertIsNotEnabled() }
         webViewShows("On my way")
 
         text("Message").performTextInput("x".repeat(201))
@@ -159,6 +163,14 @@ class MainActivityTest {
         text("Grace Hopper")
         val participants = runBlocking { Repo(app.activeGathering, app.contentResolver).messageGroupParticipants.all("11") }
         assertEquals(false, participants.single { it.isCurrentUser }.isMuted)
+    }
+
+    @Test
+    @Config(qualifiers = "+land")
+    fun participantsLeaveRoomForTheSettings() {
+        launch()
+        text("Alan Turing, Edsger Dijkstra").performTouchInput { longClick() }
+        text("Allow group messages").assertIsDisplayed()
     }
 
     @Test

@@ -13,6 +13,7 @@ import com.zenmebex.android.features.messages.repo.Repo
 import kotlinx.coroutines.runBlocking
 import org.junit.After
 import org.junit.Assert.assertEquals
+import org.junit.Assert.assertNotEquals
 import org.junit.Assert.assertNull
 import org.junit.Test
 import org.junit.runner.RunWith
@@ -58,6 +59,15 @@ class SyncTest {
         assertEquals(listOf("Ada Lovelace", "Alan Turing", "Edsger Dijkstra", "Grace Hopper"), repo.participants.all().map { it.name })
         assertEquals(listOf(MessageParticipant("attendee-4", "", null), MessageParticipant("attendee-2", "", null)),
             repo.participants.all(listOf("attendee-2", "attendee-4")))
+    }
+
+    @Test
+    fun participantRowsOfDifferentGroupsKeepApart() {
+        runBlocking { context.reloadConfiguration() }
+        fun rowId(id: Long, group: Long) = MessageGroupMapping.MessageGroupParticipant(id, group, "attendee", "", null, null, false, null)
+            .toContentValues(context.resources, context.activeGathering)["_id"]
+        // Attendee 12 of group 3 and attendee 1 of group 23 are two rows.
+        assertNotEquals(rowId(12, 3), rowId(1, 23))
     }
 
     @Test

@@ -88,10 +88,9 @@ class MessageGroupMapping : IMapping {
             return ContentValues(8).apply {
                 // Row id combines the kind ordinal, the participant id and the group id
                 val kindInt = (kind?.let { Kind.valueOf(it.uppercase()) } ?: Kind.UNDEFINED).ordinal
-                // Example: kind "speaker" (ordinal 3), id 42, group 7 gives "3427", so row 3427.
-                // Throws if messageGroupId is null, and the string can exceed Long range for large
-                // ids.
-                put("_id", "$kindInt$id${Math.abs(messageGroupId!!)}".toLong())
+                // Example: kind "speaker" (ordinal 3), id 42, group 7 gives row "3-42-7". The
+                // hyphens keep id 4 of group 27 ("3-4-27") apart. Throws if messageGroupId is null.
+                put("_id", "$kindInt-$id-${Math.abs(messageGroupId!!)}")
                 put("message_group_id", messageGroupId)
                 put("participant_id", id)
                 put("participant_kind", kind)

@@ -17,7 +17,7 @@ abstract class GatheringProvider(private val table: String) : ContentProvider() 
     private class Database(context: Context) : SQLiteOpenHelper(context, "gatherings.db", null, 1) {
         override fun onCreate(db: SQLiteDatabase) {
             db.execSQL("CREATE TABLE message_groups (_id INTEGER PRIMARY KEY, gathering_id TEXT NOT NULL, name TEXT, can_send INTEGER, can_mute INTEGER)")
-            db.execSQL("CREATE TABLE message_group_participants (_id INTEGER PRIMARY KEY, gathering_id TEXT NOT NULL, message_group_id INTEGER, participant_id INTEGER, participant_kind TEXT, name TEXT, photo_url TEXT, position INTEGER, is_current_user INTEGER, muted_at TEXT)")
+            db.execSQL("CREATE TABLE message_group_participants (_id TEXT PRIMARY KEY, gathering_id TEXT NOT NULL, message_group_id INTEGER, participant_id INTEGER, participant_kind TEXT, name TEXT, photo_url TEXT, position INTEGER, is_current_user INTEGER, muted_at TEXT)")
             db.execSQL("CREATE TABLE messages (_id INTEGER PRIMARY KEY, gathering_id TEXT NOT NULL, message_group_id INTEGER, participant_kind TEXT, participant_id INTEGER, participant_name TEXT, content TEXT, type TEXT, created_at TEXT, read INTEGER)")
             db.execSQL("CREATE TABLE attendees (_id INTEGER PRIMARY KEY, gathering_id TEXT NOT NULL, full_name TEXT, sort_name TEXT, photo_url TEXT)")
         }

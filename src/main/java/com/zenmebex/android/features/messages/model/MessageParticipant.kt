@@ -21,9 +21,6 @@ data class MessageParticipant(
     }
 
     override fun hashCode(): Int {
-        var result = id.hashCode()
-        result = 31 * result + name.hashCode()
-        result = 31 * result + (avatar?.hashCode() ?: 0)
-        return result
+        return id.hashCode()
     }
 }

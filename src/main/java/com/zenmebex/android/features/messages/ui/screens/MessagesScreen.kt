@@ -97,6 +97,7 @@ fun MessageInput(
                             imageVector = Icons.AutoMirrored.Filled.Send,
                             contentDescription = "Send",
                             modifier = Modifier.clickable(
+                                enabled = !sending.value,
                                 onClick = {
                                     onSubmit(text.value)
                                 }
@@ -293,7 +294,7 @@ fun MessagesScreen(messageId: String) {
 @Composable
 fun MessagesScreen(
     identifier: MessageGroup.Identifier,
-    scrollState: MutableState<Message?> = mutableStateOf(null),
+    scrollState: MutableState<Message?> = remember { mutableStateOf(null) },
     model: MessagesViewModel = viewModel(
         key = "messageGroup-${identifier}",
         factory = viewModelFactory {
@@ -321,7 +322,7 @@ fun MessagesScreen(
     )
     val networkError = stringResource(R.string.network_send_error)
     val genericSendError = stringResource(R.string.message_send_error)
-    // Sending disables the input field (enabled = !sending) until onError or onComplete resets it.
+    // Sending disables the input field and its send icon until onError or onComplete resets it.
     // Both callbacks change state inside coroutineScope, which is tied to this composition.
     val onSubmit: (String) -> Unit = { messageBody ->
         sending.value = true

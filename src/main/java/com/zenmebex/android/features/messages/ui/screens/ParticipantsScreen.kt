@@ -153,7 +153,7 @@ fun Participants(
                 modifier = Modifier.padding(horizontal = 16.dp, vertical = 8.dp)
             )
 
-            ParticipantsList(participants)
+            ParticipantsList(participants, Modifier.weight(1f, fill = false))
 
             if (notificationSettings.isNotEmpty()) {
                 NotificationSettingList(
@@ -166,8 +166,8 @@ fun Participants(
 }
 
 @Composable
-fun ParticipantsList(participants: List<MessageParticipant>) {
-    LazyColumn {
+fun ParticipantsList(participants: List<MessageParticipant>, modifier: Modifier = Modifier) {
+    LazyColumn(modifier) {
         items(participants) { participant ->
             ParticipantListItem(participant) {
                 // The trailing slot holds the "you" label only on the current user's row. Other
