@@ -8,6 +8,7 @@ import java.io.IOException
 import kotlinx.coroutines.Dispatchers
 import kotlinx.coroutines.withContext
 import kotlinx.serialization.json.Json
+import kotlinx.serialization.json.add
 import kotlinx.serialization.json.buildJsonObject
 import kotlinx.serialization.json.jsonObject
 import kotlinx.serialization.json.jsonPrimitive
@@ -52,7 +53,7 @@ class MessageGroupsService(private val gathering: Gathering) {
             }
             is MessageGroup.Identifier.Participants -> {
                 val json = buildJsonObject {
-                    putJsonArray("participants") { identifier.ids.forEach { add(kotlinx.serialization.json.JsonPrimitive(it)) } }
+                    putJsonArray("participants") { identifier.ids.forEach { add(it) } }
                     put("content", body)
                 }
                 val group = gathering.endpoint.post(configuration.getResourceUri("message_groups"), JsonRequestBody.create(json.toString()))
