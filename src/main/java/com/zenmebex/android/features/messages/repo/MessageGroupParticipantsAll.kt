@@ -36,7 +36,7 @@ suspend fun messageGroupParticipantsAll(
       while (cursor.moveToNext()) {
         // A missing or empty muted_at means the participant is not muted
         val isMuted =
-          kotlin.runCatching { helper.getString("muted_at").isNotEmpty() }
+          runCatching { helper.getString("muted_at").isNotEmpty() }
             .getOrDefault(false)
         // The id is built as kind and participant id joined by a hyphen, for example
         // "attendee-42". This matches the id format built by MessageParticipantsRepository.

@@ -1,6 +1,7 @@
 package com.zenmebex.android.features.messages.viewmodel
 
 import androidx.lifecycle.viewModelScope
+import com.zenmebex.android.Application
 import com.zenmebex.android.R
 import com.zenmebex.android.api.JsonRequestBody
 import com.zenmebex.android.data.configuration.ScheduleFeature
@@ -16,7 +17,7 @@ import kotlinx.serialization.json.buildJsonObject
 import kotlinx.serialization.json.put
 
 class NotificationSettingsViewModel(
-    application: com.zenmebex.android.Application,
+    application: Application,
     repo: Repo
 ) : MessageFeatureViewModel(application, repo) {
 
