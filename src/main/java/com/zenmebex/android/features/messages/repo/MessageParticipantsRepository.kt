@@ -43,7 +43,6 @@ class MessageParticipantsRepository(
         participants.add(messageParticipant(cursor))
       }
     }
-    cursor.close()
 
     participants.sortBy { it.name }
     return participants
